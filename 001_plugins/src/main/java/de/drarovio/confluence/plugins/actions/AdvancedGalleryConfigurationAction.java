@@ -1,0 +1,14 @@
+package de.drarovio.confluence.plugins.actions;
+
+import com.atlassian.confluence.core.ConfluenceActionSupport;
+
+/**
+ * Has no logic of its own: every request ends in SUCCESS and shows the mapped view.
+ */
+public class AdvancedGalleryConfigurationAction extends ConfluenceActionSupport {
+
+    @Override
+    public String execute() {
+        return SUCCESS;
+    }
+}
