@@ -13,7 +13,6 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 
 import de.drarovio.confluence.plugins.model.CroppedImage;
 import de.drarovio.confluence.plugins.model.ImageResponse;
-import de.drarovio.confluence.plugins.service.GalleryAttachmentService;
 
 import java.awt.Rectangle;
 import java.awt.color.CMMException;
@@ -48,18 +47,15 @@ public class ImageScalerHelper
     private final BootstrapManager     bootstrapManager;
     private final ImageScaler          imageScaler;
     private final ContentEntityManager contentEntityManager;
-    private final GalleryAttachmentService galleryAttachmentService;
 
     @Inject
-    public ImageScalerHelper(AttachmentManager attachmentManager, ImageScaler imageScaler, LabelManager labelManager, BootstrapManager bootstrapManager, @ComponentImport @Qualifier("contentEntityManager") ContentEntityManager contentEntityManager
-    	,GalleryAttachmentService galleryAttachmentService)
+    public ImageScalerHelper(AttachmentManager attachmentManager, ImageScaler imageScaler, LabelManager labelManager, BootstrapManager bootstrapManager, @ComponentImport @Qualifier("contentEntityManager") ContentEntityManager contentEntityManager)
     {
         this.attachmentManager = attachmentManager;
         this.imageScaler = imageScaler;
         this.labelManager = labelManager;
         this.bootstrapManager = bootstrapManager;
         this.contentEntityManager = contentEntityManager;
-        this.galleryAttachmentService = galleryAttachmentService;
     }
 
     /**
@@ -85,7 +81,7 @@ public class ImageScalerHelper
 	{
 		if (ceo != null)
 		{
-			Attachment attachment = galleryAttachmentService.getImage(imageFileName, ceo);
+			Attachment attachment = getImage(imageFileName, ceo);
 			// Scaling always reads the latest version, so naming an older version still yields
 			// copies of the current file.
 			Attachment latestAttachment = attachment != null ? (Attachment) attachment.getLatestVersion() : null;

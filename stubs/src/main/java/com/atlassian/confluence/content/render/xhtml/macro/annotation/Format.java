@@ -1,0 +1,6 @@
+// Stand-in for Confluence's own type: only what the plugins of this project call.
+package com.atlassian.confluence.content.render.xhtml.macro.annotation;
+
+public enum Format {
+    Storage, View
+}

@@ -1,0 +1,13 @@
+// Stand-in for Confluence's own type: only what the plugins of this project call.
+package com.atlassian.confluence.content.render.xhtml.macro.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface RequiresFormat {
+    Format value();
+}

@@ -1,0 +1,5 @@
+// Stand-in for Confluence's own type: only what the plugins of this project call.
+package com.atlassian.confluence.core;
+
+public interface SaveContext {
+}

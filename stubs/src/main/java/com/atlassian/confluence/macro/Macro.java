@@ -1,0 +1,22 @@
+// Stand-in for Confluence's own type: only what the plugins of this project call.
+package com.atlassian.confluence.macro;
+
+import com.atlassian.confluence.content.render.xhtml.ConversionContext;
+
+import java.util.Map;
+
+public interface Macro {
+    enum BodyType {
+        NONE, PLAIN_TEXT, RICH_TEXT
+    }
+
+    enum OutputType {
+        BLOCK, INLINE
+    }
+
+    String execute(Map<String, String> parameters, String body, ConversionContext context) throws MacroExecutionException;
+
+    BodyType getBodyType();
+
+    OutputType getOutputType();
+}

@@ -1,0 +1,6 @@
+// Stand-in for Confluence's own type: only what the plugins of this project call.
+package com.atlassian.sal.api.transaction;
+
+public interface TransactionCallback<T> {
+    T doInTransaction();
+}
