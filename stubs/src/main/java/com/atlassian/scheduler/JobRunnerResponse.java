@@ -11,8 +11,4 @@ public final class JobRunnerResponse {
     public static JobRunnerResponse aborted(String message) {
         return new JobRunnerResponse(message);
     }
-
-    public String getMessage() {
-        return message;
-    }
 }

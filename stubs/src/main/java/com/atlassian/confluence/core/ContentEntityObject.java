@@ -84,10 +84,6 @@ public abstract class ContentEntityObject {
         return creationDate;
     }
 
-    public Date getLastModificationDate() {
-        return lastModificationDate;
-    }
-
     public void setLastModificationDate(Date lastModificationDate) {
         this.lastModificationDate = lastModificationDate;
     }
