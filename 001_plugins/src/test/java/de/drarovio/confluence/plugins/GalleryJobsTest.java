@@ -15,7 +15,11 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import de.drarovio.confluence.plugins.util.ThumbnailResizer;
 
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -111,6 +115,7 @@ class GalleryJobsTest {
         assertEquals("600", stored.get("galleryHeight").asText());
         assertFalse(stored.get("imagesScaled").asBoolean());
         assertEquals(400, save("POST", "", gallery("created", page, "small")).statusCode());
+        assertEquals(500, save("POST", "", "{\"pageId\":\"" + page + "\",\"gallerySize\":\"small\",\"pictures\":[]}").statusCode(), "a failed save");
     }
 
     @Test
@@ -123,9 +128,14 @@ class GalleryJobsTest {
         JsonNode stored = read("readable", page, null);
         assertEquals("readable", stored.get("name").asText());
         assertFalse(stored.get("isSourceGalleryDeleted").asBoolean());
-        // A page id that is no number asks for the application: signed-in users only.
-        assertEquals(401, client.get(REST + "/xalt-gallery/readable?pageId=none", null).statusCode());
-        assertEquals(200, client.get(REST + "/xalt-gallery/readable?pageId=none", "user").statusCode());
+        // While the gallery's page stands, its permission counts, not that of the page named.
+        long other = client.createContent("page", "<p>other</p>");
+        client.send("DELETE", "/host/content/" + other, "admin", null, null);
+        assertEquals(200, client.get(REST + "/xalt-gallery/readable?pageId=" + other, null).statusCode());
+        // A gallery tied to no page asks for the application: signed-in users only.
+        save("POST", "", ((ObjectNode) HostClient.JSON.readTree(gallery("loose", page, "small"))).put("pageId", "none").toString());
+        assertEquals(401, client.get(REST + "/xalt-gallery/loose?pageId=" + page, null).statusCode());
+        assertTrue(read("loose", page, "user").get("isSourceGalleryDeleted").asBoolean());
 
         client.send("DELETE", "/host/content/" + page, "admin", null, null);
         assertEquals(401, client.get(REST + "/xalt-gallery/readable?pageId=" + page, null).statusCode());
@@ -144,6 +154,7 @@ class GalleryJobsTest {
         assertEquals("after", read("after", page, null).get("name").asText());
         assertTrue(read("before", page, null).get("name").isNull());
         assertEquals(400, save("PUT", "/after", gallery("taken", page, "large")).statusCode());
+        assertEquals(500, save("PUT", "/after", "{\"pageId\":\"" + page + "\",\"gallerySize\":\"small\",\"pictures\":[]}").statusCode(), "a failed save");
     }
 
     @Test
@@ -197,6 +208,7 @@ class GalleryJobsTest {
         upload(page, "wide.png", png(1600, 1000));
         save("POST", "", gallery("rescaled", page, "medium", "wide.png"));
 
+        assertEquals(401, client.json("PUT", REST + "/admin-config/rescale", "user", null).statusCode());
         String taskId = tree(client.json("PUT", REST + "/admin-config/rescale", "admin", null)).get("taskID").get("id").asText();
         await(() -> {
             try {
@@ -259,7 +271,9 @@ class GalleryJobsTest {
 
         JsonNode half = attachment(page, "photo.png scaled gallery image (half-size).png");
         assertTrue(half.get("versionComment").asText().contains("(" + changed.length + " bytes)"), half.toString());
-        assertEquals(1200, image(client.download(half.get("downloadPath").asText())).getWidth());
+        BufferedImage copy = image(client.download(half.get("downloadPath").asText()));
+        assertEquals(900, copy.getWidth());
+        assertEquals(450, copy.getHeight());
     }
 
     @Test
@@ -280,6 +294,14 @@ class GalleryJobsTest {
         HttpResponse<String> unknown = client.json("POST", REST + "/scale-image/crop?attachmentName=none.png&pageId=" + page, "admin", region);
         assertEquals(200, unknown.statusCode());
         assertEquals("", unknown.body());
+
+        // No image writer for the extension: the original stays as it was.
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(image(png(1200, 900)), "jpg", jpeg);
+        upload(page, "photo.jfif", jpeg.toByteArray());
+        HttpResponse<String> unwritable = client.json("POST", REST + "/scale-image/crop?attachmentName=photo.jfif&pageId=" + page, "admin", region);
+        assertEquals("", unwritable.body());
+        assertEquals(1200, image(client.download("/download/attachments/" + page + "/photo.jfif")).getWidth());
     }
 
     @Test
@@ -342,6 +364,12 @@ class GalleryJobsTest {
         BufferedImage resized = ImageIO.read(file.toFile());
         assertEquals(40, resized.getWidth());
         assertEquals(20, resized.getHeight());
+
+        // A grey PNG with alpha decodes to a custom image type.
+        ComponentColorModel greyAlpha = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), true, false, Transparency.TRANSLUCENT, DataBuffer.TYPE_BYTE);
+        ImageIO.write(new BufferedImage(greyAlpha, greyAlpha.createCompatibleWritableRaster(400, 300), false, null), "png", file.toFile());
+        ThumbnailResizer.resize(file.toString(), 40, 20);
+        assertEquals(40, ImageIO.read(file.toFile()).getWidth());
 
         long page = client.createContent("page", "<p>pictures</p>");
         upload(page, "remote.png", png(400, 300));

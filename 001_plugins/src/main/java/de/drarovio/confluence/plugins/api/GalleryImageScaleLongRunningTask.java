@@ -50,19 +50,23 @@ public class GalleryImageScaleLongRunningTask extends ConfluenceAbstractLongRunn
         Attachment image = this.imageScalerHelper.getImage(this.imageFileName, pageManager.getAbstractPage(this.pageID));
         Gallery gallery = this.galleryService.getGallery("de.drarovio.confluence.plugins.advanced-gallery-macro.xalt-gallery", galleryName);
 
-        // If either the image or the gallery cannot be found, the task ends here and nothing is
-        // scaled.
+        // If either the image or the gallery cannot be found, the task ends here as failed and
+        // nothing is scaled.
         if (image == null || gallery == null) {
             JobRunnerResponse.aborted("Gallery Image Scale Job Failed. Gallery:" + galleryName + " does not exists.");
+            progress.setCompletedSuccessfully(false);
             return;
         }
 
         List<Picture> pictureList = gallery.getPictures();
         // Every picture whose file name matches is scaled, so a file listed twice is scaled twice.
-        // Each match runs in its own transaction and receives the whole picture list.
+        // Each match runs in its own transaction and receives the whole picture list; a failed
+        // save marks the task as failed.
         for (Picture picture : pictureList) {
             if (picture.getFileName().equals(imageFileName)) {
-                transactionTemplate.execute(() -> scaleImageTransaction.scaleImageTransaction(gallery, pictureList, picture, image));
+                if (transactionTemplate.execute(() -> scaleImageTransaction.scaleImageTransaction(gallery, pictureList, picture, image)) == null) {
+                    progress.setCompletedSuccessfully(false);
+                }
             }
         }
     }

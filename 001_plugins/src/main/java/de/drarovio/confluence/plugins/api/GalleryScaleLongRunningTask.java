@@ -116,7 +116,7 @@ public class GalleryScaleLongRunningTask extends ConfluenceAbstractLongRunningTa
         try {
             galleryService.updateGalleryWithSetting(gallery, settings, "de.drarovio.confluence.plugins.advanced-gallery-macro.xalt-gallery", galleryName);
         } catch (Exception e) {
-            log.debug("Gallery unable to save settings for Gallery: " + galleryName, e);
+            log.error("Gallery unable to save settings for Gallery: " + galleryName, e);
         }
     }
 

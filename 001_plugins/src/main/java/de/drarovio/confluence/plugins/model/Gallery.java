@@ -83,6 +83,7 @@ public class Gallery implements Serializable {
     public Gallery(String name, String macroId, String displayType, String galleryWidth, String galleryHeight, String thumbnailPercentage
             , String spaceKey, String pageId, List<Picture> pictures, boolean savedFromDraft, boolean showCopyright, String gallerySize) {
         this.name = name;
+        this.macroId = macroId;
         this.displayType = displayType;
         this.galleryWidth = galleryWidth;
         this.galleryHeight = galleryHeight;

@@ -81,6 +81,7 @@ public class GalleryRequest {
             , String thumbnailPercentage, String spaceKey, String pageId, List<Picture> pictures
             , boolean savedFromDraft, boolean showCopyright, String gallerySize, boolean displayPlainInMobile) {
         this.name = name;
+        this.macroId = macroId;
         this.displayType = displayType;
         this.galleryWidth = galleryWidth;
         this.galleryHeight = galleryHeight;

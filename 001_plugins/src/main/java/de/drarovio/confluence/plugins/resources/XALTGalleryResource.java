@@ -33,6 +33,7 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -102,7 +103,7 @@ public class XALTGalleryResource {
 
 
 
-        ContentEntityObject galleryContentEntity = contentEntityManager.getById(Long.parseLong(gallery.getPageId()));
+        ContentEntityObject galleryContentEntity = contentEntityManager.getById(NumberUtils.toLong(gallery.getPageId()));
 
         boolean isSourceGalleryDeleted = false;
 
@@ -116,7 +117,8 @@ public class XALTGalleryResource {
 
             Long convertedPageId = Long.parseLong(gallery.getPageId());
 
-            if (!pageId.equals(gallery.getPageId())) {
+            // The page the caller names counts only once the gallery's own page is gone.
+            if (isSourceGalleryDeleted && !gallery.getPageId().equals(pageId)) {
                 convertedPageId = Long.parseLong(pageId);
             }
 
@@ -164,7 +166,7 @@ public class XALTGalleryResource {
         catch (Exception e) {
             log.error("Error saving Gallery");
             log.error(e.getMessage());
-
+            return Response.serverError().build();
         }
 
         log.info("Gallery saved!");
@@ -197,6 +199,7 @@ public class XALTGalleryResource {
         } catch (Exception e) {
             log.error("Error updating Gallery");
             log.error(e.getMessage());
+            return Response.serverError().build();
         }
 
         log.info("Gallery updated: " + gallery.getName());

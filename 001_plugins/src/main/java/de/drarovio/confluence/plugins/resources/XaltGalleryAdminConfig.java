@@ -76,7 +76,7 @@ public class XaltGalleryAdminConfig {
 
 		UserProfile userProfile = userManager.getRemoteUser(req);
 
-		if (userProfile == null) {
+		if (userProfile == null || !userManager.isSystemAdmin(userProfile.getUserKey())) {
 			return Response.status(Status.UNAUTHORIZED).build();
 		}
 

@@ -44,7 +44,7 @@ public class ScaleImageTransaction {
     /**
      * Scales one attachment to the gallery's current target size and stores the result on picture,
      * then saves the gallery with pictureList. The changes on picture reach the saved gallery only
-     * if picture is an element of pictureList.
+     * if picture is an element of pictureList. Returns the page ID, or null when the save fails.
      */
     public Long scaleImageTransaction(Gallery gallery, List<Picture> pictureList, Picture picture, Attachment image){
         GalleryScale currentScale = createGalleryScaleByGallery(gallery);
@@ -78,13 +78,10 @@ public class ScaleImageTransaction {
         try {
             galleryService.updateGallery(gallery, "de.drarovio.confluence.plugins.advanced-gallery-macro.xalt-gallery", gallery.getName());
         } catch (Exception e) {
-            log.error("Error updating Gallery on Page ID - " + gallery.getPageId());
-            log.error(e.getMessage());
-        } finally {
-            // Returning from finally means the page ID is always returned, even when updateGallery
-            // throws; that exception is only logged.
-            return Long.valueOf(gallery.getPageId());
+            log.error("Error updating Gallery on Page ID - " + gallery.getPageId(), e);
+            return null;
         }
+        return Long.valueOf(gallery.getPageId());
     }
 
 

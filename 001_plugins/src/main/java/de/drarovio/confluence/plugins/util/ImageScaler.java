@@ -19,7 +19,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Decodes images with EXIF rotation applied and writes height-bounded scaled copies.
+ * Decodes images with EXIF rotation applied and writes scaled copies that fit within both limits.
  */
 @Named
 public class ImageScaler {
@@ -34,13 +34,14 @@ public class ImageScaler {
 
         try (ImageInputStream input = ImageIO.createImageInputStream(originalImageInputStream)) {
             Iterator<ImageReader> readers = ImageIO.getImageReaders(input);
+            // read image orientation
+            int orientation = ImageRotator.getOrientation(metaDataInputStream);
             while (readers != null && readers.hasNext()) {
                 ImageReader reader = readers.next();
 
-                // read image orientation
-                int orientation = ImageRotator.getOrientation(metaDataInputStream);
-
                 try {
+                    // each reader starts at the beginning of the image
+                    input.seek(0);
                     reader.setInput(input);
                     BufferedImage image = reader.read(0);
 
@@ -88,8 +89,14 @@ public class ImageScaler {
         double srcWidth = originalImage.getWidth();
         double srcHeight = originalImage.getHeight();
         double srcAspectRatio = srcWidth / srcHeight;
-        // Calculate targetWidth proportional to targetHeight
+        // Calculate targetWidth proportional to targetHeight, or targetHeight to the width limit
+        // when that width would not fit
         int targetWidth = (int) (size.getHeight() * srcAspectRatio);
+        int targetHeight = size.getHeight();
+        if (targetWidth > size.getWidth()) {
+            targetWidth = size.getWidth();
+            targetHeight = (int) (size.getWidth() / srcAspectRatio);
+        }
         int resampleFilter = 13;
         // png uses a different resample filter from all other formats. The comparison is
         // case-sensitive, so "PNG" gets the default.
@@ -97,12 +104,14 @@ public class ImageScaler {
             resampleFilter = 3;
         }
         // Scale the image
-        BufferedImageOp resampler = new ResampleOp(targetWidth, size.getHeight(), resampleFilter);
+        BufferedImageOp resampler = new ResampleOp(targetWidth, targetHeight, resampleFilter);
         BufferedImage output = resampler.filter(originalImage, null);
         log.debug("scaled image to size {}x{}", output.getWidth(), output.getHeight());
         // write image to output stream
         ByteArrayOutputStream scaledImageOutputStream = new ByteArrayOutputStream();
-        ImageIO.write(output, fileExtension, scaledImageOutputStream);
+        if (!ImageIO.write(output, fileExtension, scaledImageOutputStream)) {
+            throw new IIOException("No image writer for " + fileExtension);
+        }
         log.debug("stream size: {} bytes, scaling took {}ms", scaledImageOutputStream.size(), System.currentTimeMillis() - start);
         return scaledImageOutputStream;
     }

@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
+import java.util.NoSuchElementException;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReadParam;
@@ -130,17 +131,16 @@ public class ImageScalerHelper
 
     /**
      * Replaces the attachment with a cropped copy under the same file name. Negative X or Y is
-     * clamped to 0, and fractions are truncated by intValue. Read errors are logged and null is
-     * returned. Because removal comes after a successful read, a failed read leaves the attachment
-     * in place.
+     * clamped to 0, and fractions are truncated by intValue. Null is returned when the image can't
+     * be read, written or saved, and read errors are logged. Because removal comes after the
+     * cropped copy is stored, a failure leaves the attachment in place.
      */
     public Attachment cropImage(final CroppedImage croppedImage, Attachment imageAttachment, AbstractPage page)
     {
         BufferedImage image = null;
-        try
+        try (InputStream imageStream = attachmentManager.getAttachmentData(imageAttachment);
+             ImageInputStream input = ImageIO.createImageInputStream(imageStream))
         {
-            InputStream imageStream = attachmentManager.getAttachmentData(imageAttachment);
-            ImageInputStream input = ImageIO.createImageInputStream(imageStream);
             ImageReader reader = ImageIO.getImageReaders(input).next();
             reader.setInput(input);
             ImageReadParam param = reader.getDefaultReadParam();
@@ -156,13 +156,18 @@ public class ImageScalerHelper
             }
             param.setSourceRegion(new Rectangle(croppedImage.getX().intValue(), croppedImage.getY().intValue(), croppedImage.getWidth().intValue(), croppedImage.getHeight().intValue()));
             image = reader.read(0, param);
+            reader.dispose();
 
-            // Removal must come after the read, because the read uses the attachment's data.
-            attachmentManager.removeAttachmentWithoutNotifications(imageAttachment);
             Attachment croppedAttachment = processCroppedImage(page, image, imageAttachment);
+            // Removal must come after the cropped copy is stored, because the read uses the
+            // attachment's data and a failed write or save must leave the original in place.
+            if (croppedAttachment != null)
+            {
+                attachmentManager.removeAttachmentWithoutNotifications(imageAttachment);
+            }
             return croppedAttachment;
         }
-        catch (CMMException | IllegalArgumentException | IOException e)
+        catch (CMMException | IllegalArgumentException | IOException | NoSuchElementException e)
         {
             log.error("Could not crop image");
             e.printStackTrace();
@@ -265,19 +270,21 @@ public class ImageScalerHelper
     }
 
     /**
-     * The extension serves as the ImageIO format name. On a write failure, the attachment passed
-     * in is returned.
+     * The extension serves as the ImageIO format name. On a write failure, null is returned.
      */
     private Attachment processCroppedImage(ContentEntityObject ceo, BufferedImage image, Attachment originalImageAttachment)
     {
         ByteArrayOutputStream croppedOutputStream = new ByteArrayOutputStream();
         try
         {
-            ImageIO.write(image, originalImageAttachment.getFileExtension(), croppedOutputStream);
+            if (!ImageIO.write(image, originalImageAttachment.getFileExtension(), croppedOutputStream))
+            {
+                return null;
+            }
         }
         catch (IOException e)
         {
-            return originalImageAttachment;
+            return null;
         }
         return createAttachment(croppedOutputStream, originalImageAttachment.getFileName(), ceo, originalImageAttachment);
     }

@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
+import javax.imageio.IIOException;
 import javax.imageio.ImageIO;
 
 import org.apache.commons.io.FileUtils;
@@ -32,7 +33,7 @@ public class ThumbnailResizer {
 	 * @param scaledHeight
 	 *            absolute height in pixels
 	 * @throws IOException
-	 *             in case of filesystem error
+	 *             in case of filesystem error, or when no reader recognises the image
 	 */
 	public static void resize(String inputImagePath, int scaledWidth, int scaledHeight) throws IOException {
 		// reads input image
@@ -42,9 +43,13 @@ public class ThumbnailResizer {
 		File inputFile = new File(inputImagePath);
 		// ImageIO.read returns null when no reader recognises the file.
 		BufferedImage inputImage = ImageIO.read(inputFile);
+		if (inputImage == null) {
+			throw new IIOException("Unsupported image file: " + inputImagePath);
+		}
 
-		// creates output image
-		BufferedImage outputImage = new BufferedImage(scaledWidth, scaledHeight, inputImage.getType());
+		// creates output image; an image of a custom type is drawn into an ARGB one
+		int imageType = inputImage.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_ARGB : inputImage.getType();
+		BufferedImage outputImage = new BufferedImage(scaledWidth, scaledHeight, imageType);
 
 		// scales the input image to the output image
 		Graphics2D g2d = outputImage.createGraphics();

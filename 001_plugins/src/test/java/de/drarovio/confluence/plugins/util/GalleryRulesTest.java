@@ -3,11 +3,15 @@ package de.drarovio.confluence.plugins.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.atlassian.bandana.BandanaContext;
 import com.atlassian.confluence.labels.Label;
 import com.atlassian.confluence.pages.Attachment;
+import com.atlassian.confluence.pages.Page;
 
+import de.drarovio.confluence.plugins.api.GalleryImageScaleLongRunningTask;
 import de.drarovio.confluence.plugins.api.GalleryScaleLongRunningTask;
 import de.drarovio.confluence.plugins.model.Gallery;
 import de.drarovio.confluence.plugins.model.GallerySettings;
@@ -18,11 +22,15 @@ import de.drarovio.confluence.plugins.transaction.ScaleImageTransaction;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.imageio.IIOException;
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
+import stubs.host.HostClient;
 import stubs.host.HostContent;
 import stubs.host.HostServices;
 
@@ -72,8 +80,11 @@ class GalleryRulesTest {
 
         byte[] scaled = scaler.scale(new BufferedImage(1000, 500, BufferedImage.TYPE_INT_RGB), XaltGalleryImageSize.HALF, "jpg").toByteArray();
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(scaled));
-        assertEquals(1200, image.getWidth());
-        assertEquals(600, image.getHeight());
+        assertEquals(900, image.getWidth());
+        assertEquals(450, image.getHeight());
+
+        // JPEG has no writer for an image with alpha.
+        assertThrows(IIOException.class, () -> scaler.scale(new BufferedImage(1000, 500, BufferedImage.TYPE_INT_ARGB), XaltGalleryImageSize.HALF, "jpg"));
     }
 
     @Test
@@ -100,5 +111,36 @@ class GalleryRulesTest {
         GallerySettings settings = galleryService.getGallerySettings("broken");
         assertFalse(settings.isScalingImages());
         assertFalse(settings.isImagesScaled());
+    }
+
+    @Test
+    void imageScaleTaskFailsWhenTheGalleryCanNotBeSaved() throws Exception {
+        AtomicBoolean full = new AtomicBoolean();
+        HostServices services = new HostServices() {
+            @Override
+            public void setValue(BandanaContext context, String key, Object value) {
+                if (full.get()) {
+                    throw new IllegalStateException("storage full");
+                }
+                super.setValue(context, key, value);
+            }
+        };
+        HostContent content = new HostContent();
+        Page page = (Page) content.add(new Page());
+        content.upload(page, "a.png", "image/png", HostClient.png(2000, 1500));
+        GalleryService galleryService = new GalleryService(services);
+        Picture picture = new Picture();
+        picture.setFileName("a.png");
+        List<Picture> pictures = new ArrayList<>(List.of(picture));
+        Gallery gallery = new Gallery("full", null, "slideshow", "900", "600", null, null, page.getIdAsString(), pictures, false, false, "MEDIUM");
+        galleryService.saveGalleryWithSettings(gallery, new GallerySettings(), XaltGalleryUtil.XALT_GALLERY_MACRO_KEY, "full");
+        ImageScalerHelper helper = new ImageScalerHelper(content, new ImageScaler(), content, services, content);
+        full.set(true);
+
+        GalleryImageScaleLongRunningTask task = new GalleryImageScaleLongRunningTask(content, services, helper, galleryService,
+                new ScaleImageTransaction(helper, galleryService, content), page.getId(), "full", "a.png");
+        task.run();
+
+        assertFalse(task.getProgressMeter().isCompletedSuccessfully());
     }
 }

@@ -81,10 +81,12 @@ public class PasswordResetFix implements Filter {
                 response.sendRedirect(request.getContextPath() + "/login.action");
             } catch (EntityException ee) {
                 LOG.error("password change error", ee);
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             } catch (CrowdRuntimeException e) {
                 // Only the root-cause message is logged for Crowd failures, not the stack trace.
                 String rootCause = ExceptionUtils.getRootCauseMessage(e);
                 LOG.error("Failed to update user password {}", rootCause);
+                response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
             }
         }
     }
