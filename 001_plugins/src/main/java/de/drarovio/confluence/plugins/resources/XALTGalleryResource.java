@@ -135,7 +135,7 @@ public class XALTGalleryResource {
                 return Response.ok(galleryMap).build();
             }
         }
-        return Response.status(401).build();
+        return Response.status(Response.Status.UNAUTHORIZED).build();
     }
 
 

@@ -40,8 +40,7 @@ public class ImageRotator {
             }
 
             try {
-                // EXIF orientation tag
-                orientation = directory.getInt(274);
+                orientation = directory.getInt(ExifIFD0Directory.TAG_ORIENTATION);
             } catch (MetadataException me) {
                 log.warn("Could not get orientation");
                 return -1;

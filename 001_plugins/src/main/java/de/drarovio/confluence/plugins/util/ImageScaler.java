@@ -97,11 +97,11 @@ public class ImageScaler {
             targetWidth = size.getWidth();
             targetHeight = (int) (size.getWidth() / srcAspectRatio);
         }
-        int resampleFilter = 13;
+        int resampleFilter = ResampleOp.FILTER_LANCZOS;
         // png uses a different resample filter from all other formats. The comparison is
         // case-sensitive, so "PNG" gets the default.
         if (fileExtension.equals("png")) {
-            resampleFilter = 3;
+            resampleFilter = ResampleOp.FILTER_TRIANGLE;
         }
         // Scale the image
         BufferedImageOp resampler = new ResampleOp(targetWidth, targetHeight, resampleFilter);
