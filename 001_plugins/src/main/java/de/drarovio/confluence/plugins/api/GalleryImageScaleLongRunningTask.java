@@ -11,6 +11,7 @@ import de.drarovio.confluence.plugins.model.Picture;
 import de.drarovio.confluence.plugins.service.GalleryService;
 import de.drarovio.confluence.plugins.transaction.ScaleImageTransaction;
 import de.drarovio.confluence.plugins.util.ImageScalerHelper;
+import de.drarovio.confluence.plugins.util.XaltGalleryUtil;
 
 import java.util.List;
 
@@ -48,7 +49,7 @@ public class GalleryImageScaleLongRunningTask extends ConfluenceAbstractLongRunn
         log.debug("Running task: " + this.getName());
 
         Attachment image = this.imageScalerHelper.getImage(this.imageFileName, pageManager.getAbstractPage(this.pageID));
-        Gallery gallery = this.galleryService.getGallery("de.drarovio.confluence.plugins.advanced-gallery-macro.xalt-gallery", galleryName);
+        Gallery gallery = this.galleryService.getGallery(XaltGalleryUtil.XALT_GALLERY_MACRO_KEY, galleryName);
 
         // If either the image or the gallery cannot be found, the task ends here as failed and
         // nothing is scaled.

@@ -12,6 +12,7 @@ import de.drarovio.confluence.plugins.model.ReScaleProgress;
 import de.drarovio.confluence.plugins.service.GalleryService;
 import de.drarovio.confluence.plugins.transaction.ScaleImageTransaction;
 import de.drarovio.confluence.plugins.util.ReScaleTaskStatus;
+import de.drarovio.confluence.plugins.util.XaltGalleryUtil;
 
 import java.util.List;
 
@@ -44,8 +45,8 @@ public class GalleryReScaleLongRunningTask extends ConfluenceAbstractLongRunning
     protected void runInternal() {
         log.debug("Running task: " + this.getName());
 
-        List<Gallery> galleryList = galleryService.getAllGalleries("de.drarovio.confluence.plugins.advanced-gallery-macro.xalt-gallery");
-        int totalImages = galleryService.getTotalImages("de.drarovio.confluence.plugins.advanced-gallery-macro.xalt-gallery");
+        List<Gallery> galleryList = galleryService.getAllGalleries(XaltGalleryUtil.XALT_GALLERY_MACRO_KEY);
+        int totalImages = galleryService.getTotalImages(XaltGalleryUtil.XALT_GALLERY_MACRO_KEY);
 
         log.debug("Total Images of all galleries: " + totalImages);
 

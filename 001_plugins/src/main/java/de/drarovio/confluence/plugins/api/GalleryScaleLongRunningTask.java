@@ -9,6 +9,7 @@ import de.drarovio.confluence.plugins.model.GallerySettings;
 import de.drarovio.confluence.plugins.model.Picture;
 import de.drarovio.confluence.plugins.service.GalleryService;
 import de.drarovio.confluence.plugins.transaction.ScaleImageTransaction;
+import de.drarovio.confluence.plugins.util.XaltGalleryUtil;
 
 import java.util.List;
 
@@ -65,7 +66,7 @@ public class GalleryScaleLongRunningTask extends ConfluenceAbstractLongRunningTa
             gallery = configuredGallery;
             settings = configuredGallerySettings;
         } else {
-            gallery = this.galleryService.getGallery("de.drarovio.confluence.plugins.advanced-gallery-macro.xalt-gallery", galleryName);
+            gallery = this.galleryService.getGallery(XaltGalleryUtil.XALT_GALLERY_MACRO_KEY, galleryName);
             settings = galleryService.getGallerySettings(galleryName);
         }
 
@@ -114,7 +115,7 @@ public class GalleryScaleLongRunningTask extends ConfluenceAbstractLongRunningTa
      */
     private void updateGalleryWithSetting(Gallery gallery, GallerySettings settings) {
         try {
-            galleryService.updateGalleryWithSetting(gallery, settings, "de.drarovio.confluence.plugins.advanced-gallery-macro.xalt-gallery", galleryName);
+            galleryService.updateGalleryWithSetting(gallery, settings, XaltGalleryUtil.XALT_GALLERY_MACRO_KEY, galleryName);
         } catch (Exception e) {
             log.error("Gallery unable to save settings for Gallery: " + galleryName, e);
         }

@@ -22,6 +22,7 @@ import de.drarovio.confluence.plugins.model.GallerySettings;
 import de.drarovio.confluence.plugins.model.Picture;
 import de.drarovio.confluence.plugins.service.GalleryService;
 import de.drarovio.confluence.plugins.transaction.ScaleImageTransaction;
+import de.drarovio.confluence.plugins.util.XaltGalleryUtil;
 
 import java.util.List;
 import java.util.Map;
@@ -127,12 +128,12 @@ public class PageAndBlogPostPublishListener implements DisposableBean, Initializ
             // The callback runs once per macro in the body, so a page holding several galleries
             // updates each of them.
             this.xhtmlContent.handleMacroDefinitions(contentEntityObject.getBodyAsString(), new DefaultConversionContext(new RenderContext()), macroDefinition -> {
-                if ("xalt-gallery".equals(macroDefinition.getName())) {
+                if (XaltGalleryUtil.XALT_GALLERY_MACRO_NAME.equals(macroDefinition.getName())) {
                     Map<String, String> params = macroDefinition.getParameters();
                     String galleryId = params.get("galleryName");
                     String pageId = contentEntityObject.getIdAsString();
 
-                    Gallery gallery = this.galleryService.getGallery("de.drarovio.confluence.plugins.advanced-gallery-macro.xalt-gallery", galleryId);
+                    Gallery gallery = this.galleryService.getGallery(XaltGalleryUtil.XALT_GALLERY_MACRO_KEY, galleryId);
 
                     if (gallery == null) {
                         log.error(String.format("no gallery was found with galleryId (%s) from pageId (%s)",
@@ -174,7 +175,7 @@ public class PageAndBlogPostPublishListener implements DisposableBean, Initializ
                     // A failed save is only logged; scaling still starts from the in-memory
                     // gallery.
                     try {
-                        this.galleryService.updateGallery(gallery, "de.drarovio.confluence.plugins.advanced-gallery-macro.xalt-gallery", galleryId);
+                        this.galleryService.updateGallery(gallery, XaltGalleryUtil.XALT_GALLERY_MACRO_KEY, galleryId);
                     } catch (Exception e) {
                         log.error("Error saving Gallery");
                         log.error(e.getMessage());

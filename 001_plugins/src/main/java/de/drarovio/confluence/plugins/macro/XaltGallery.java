@@ -15,6 +15,7 @@ import de.drarovio.confluence.plugins.model.Gallery;
 import de.drarovio.confluence.plugins.service.GalleryService;
 import de.drarovio.confluence.plugins.service.MobileService;
 import de.drarovio.confluence.plugins.util.MobileUtils;
+import de.drarovio.confluence.plugins.util.XaltGalleryUtil;
 
 import java.util.Map;
 
@@ -71,9 +72,9 @@ public class XaltGallery extends BaseMacro implements Macro {
         // branches.
         String galleryName = params.get("galleryName");
         if (isMobileView) {
-            // The lookup uses a fixed key string together with the gallery name taken from the
+            // The lookup uses the gallery macro key together with the gallery name taken from the
             // macro parameters.
-            Gallery gallery = galleryService.getGallery("de.drarovio.confluence.plugins.advanced-gallery-macro.xalt-gallery", galleryName);
+            Gallery gallery = galleryService.getGallery(XaltGalleryUtil.XALT_GALLERY_MACRO_KEY, galleryName);
             String galleryHtml = mobileService.convertGalleryToPlainHtml(gallery);
             contextMap.put("plainGalleryHtml", galleryHtml);
             return VelocityUtils.getRenderedTemplate("gallery-view-plain.vm", contextMap);

@@ -12,6 +12,7 @@ import com.atlassian.sal.api.user.UserManager;
 import com.atlassian.sal.api.user.UserProfile;
 
 import de.drarovio.confluence.plugins.api.GalleryReScaleLongRunningTask;
+import de.drarovio.confluence.plugins.model.GalleryConstants;
 import de.drarovio.confluence.plugins.model.UpdateReferenceConfigRequest;
 import de.drarovio.confluence.plugins.service.GalleryService;
 import de.drarovio.confluence.plugins.transaction.ScaleImageTransaction;
@@ -102,7 +103,7 @@ public class XaltGalleryAdminConfig {
 		}
 
 		PluginSettings pluginSettings = pluginSettingsFactory.createGlobalSettings();
-		String referenceMessage = (String) pluginSettings.get("xalt.advanced-image-gallery.reference-config.reference-message");
+		String referenceMessage = (String) pluginSettings.get(GalleryConstants.PLUGIN_SETTINGS_KEY_REFERENCE_MESSAGE);
 		Map<String, String> responseMap = new HashMap<String, String>();
 		responseMap.put("referenceMessage", referenceMessage);
 
@@ -122,7 +123,7 @@ public class XaltGalleryAdminConfig {
 
 		String referenceMessageSanitized = Jsoup.clean(updateReferenceConfigRequest.getReferenceMessage(), Safelist.basic());
 		PluginSettings pluginSettings = pluginSettingsFactory.createGlobalSettings();
-		pluginSettings.put("xalt.advanced-image-gallery.reference-config.reference-message", referenceMessageSanitized);
+		pluginSettings.put(GalleryConstants.PLUGIN_SETTINGS_KEY_REFERENCE_MESSAGE, referenceMessageSanitized);
 		updateReferenceConfigRequest.setReferenceMessage(referenceMessageSanitized);
 
 		return Response.ok(updateReferenceConfigRequest).build();

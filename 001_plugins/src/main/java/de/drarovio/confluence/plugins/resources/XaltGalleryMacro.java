@@ -17,8 +17,10 @@ import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.upm.api.license.entity.PluginLicense;
 
 import de.drarovio.confluence.plugins.model.Gallery;
+import de.drarovio.confluence.plugins.model.GalleryConstants;
 import de.drarovio.confluence.plugins.repository.PictureRepository;
 import de.drarovio.confluence.plugins.service.GalleryService;
+import de.drarovio.confluence.plugins.util.XaltGalleryUtil;
 
 import java.util.Map;
 
@@ -90,13 +92,12 @@ public class XaltGalleryMacro {
                              @QueryParam("galleryName") String galleryName,
                              @QueryParam("galleryType") String galleryType) throws Exception {
 
-        String confluenceBandanaContext = "de.drarovio.confluence.plugins.advanced-gallery-macro.xalt-gallery";
         Map<String, Object> context = MacroUtils.defaultVelocityContext();
 
         Gallery gallery = null;
         if (StringUtils.isNotBlank(galleryName))
         {
-            gallery = galleryService.getGallery(confluenceBandanaContext, galleryName);
+            gallery = galleryService.getGallery(XaltGalleryUtil.XALT_GALLERY_MACRO_KEY, galleryName);
         }
 
         boolean isGalleryPageIdExists = gallery != null && gallery.getPageId() != null;
@@ -113,7 +114,7 @@ public class XaltGalleryMacro {
 
         // Load Reference Message from Plugin Settings
         PluginSettings pluginSettings = pluginSettingsFactory.createGlobalSettings();
-        String referenceMessage = (String) pluginSettings.get("xalt.advanced-image-gallery.reference-config.reference-message");
+        String referenceMessage = (String) pluginSettings.get(GalleryConstants.PLUGIN_SETTINGS_KEY_REFERENCE_MESSAGE);
         if (StringUtils.isNotEmpty(referenceMessage))
         {
             referenceMessage = referenceMessage.replace("\n", "<br/>");

@@ -14,6 +14,7 @@ import de.drarovio.confluence.plugins.service.GalleryService;
 import de.drarovio.confluence.plugins.util.ImageScalerHelper;
 import de.drarovio.confluence.plugins.util.ReScaleTaskStatus;
 import de.drarovio.confluence.plugins.util.XaltGalleryImageSize;
+import de.drarovio.confluence.plugins.util.XaltGalleryUtil;
 
 import java.util.List;
 
@@ -76,7 +77,7 @@ public class ScaleImageTransaction {
         // the new URLs.
         gallery.setPictures(pictureList);
         try {
-            galleryService.updateGallery(gallery, "de.drarovio.confluence.plugins.advanced-gallery-macro.xalt-gallery", gallery.getName());
+            galleryService.updateGallery(gallery, XaltGalleryUtil.XALT_GALLERY_MACRO_KEY, gallery.getName());
         } catch (Exception e) {
             log.error("Error updating Gallery on Page ID - " + gallery.getPageId(), e);
             return null;
@@ -111,7 +112,7 @@ public class ScaleImageTransaction {
 
         gallery.setPictures(pictureList);
         try {
-            galleryService.updateGallery(gallery, "de.drarovio.confluence.plugins.advanced-gallery-macro.xalt-gallery", gallery.getName());
+            galleryService.updateGallery(gallery, XaltGalleryUtil.XALT_GALLERY_MACRO_KEY, gallery.getName());
             // Progress advances only after a successful save, so a failed picture is never
             // counted.
             if (reScaleProgress != null) {
@@ -165,7 +166,7 @@ public class ScaleImageTransaction {
 
         gallery.setPictures(pictureList);
         try {
-            galleryService.updateGallery(gallery, "de.drarovio.confluence.plugins.advanced-gallery-macro.xalt-gallery", gallery.getName());
+            galleryService.updateGallery(gallery, XaltGalleryUtil.XALT_GALLERY_MACRO_KEY, gallery.getName());
             if (reScaleProgress != null) {
                 com.atlassian.core.util.ProgressMeter rescaleProgressMeter = reScaleProgress.getProgressMeter();
                 int currentCount = rescaleProgressMeter.getCurrentCount();
