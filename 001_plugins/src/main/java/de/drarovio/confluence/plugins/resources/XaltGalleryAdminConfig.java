@@ -87,8 +87,7 @@ public class XaltGalleryAdminConfig {
         Map<String, LongTaskId> responseMap = new HashMap<>();
         responseMap.put("taskID", taskID.asLongTaskId());
 
-        final Map<String, LongTaskId> finalResponseMap = Collections.unmodifiableMap(responseMap);
-		return Response.ok(finalResponseMap).build();
+		return Response.ok(Collections.unmodifiableMap(responseMap)).build();
 	}
 
 	@GET

@@ -125,7 +125,7 @@ public class XaltGalleryMacro {
             }
         }
 
-        String displayType = (String) "slideshow";
+        String displayType = "slideshow";
 
         context.put("isLicenseOk", this.isLicenseOk());
         context.put("displayType", displayType);
@@ -136,11 +136,10 @@ public class XaltGalleryMacro {
     }
 
     private String getLocale(){
-        String defaultLanguage = (String)languageManager.getGlobalDefaultLanguage().getLanguage();
-        String defaultCountry = (String)languageManager.getGlobalDefaultLanguage().getCountry();
+        String defaultLanguage = languageManager.getGlobalDefaultLanguage().getLanguage();
+        String defaultCountry = languageManager.getGlobalDefaultLanguage().getCountry();
 
-        String locale = defaultLanguage+"_"+defaultCountry;
-        return locale;
+        return defaultLanguage+"_"+defaultCountry;
 
     }
 

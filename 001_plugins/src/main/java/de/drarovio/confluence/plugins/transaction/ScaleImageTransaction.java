@@ -3,6 +3,7 @@ package de.drarovio.confluence.plugins.transaction;
 import com.atlassian.confluence.core.ContentEntityManager;
 import com.atlassian.confluence.core.ContentEntityObject;
 import com.atlassian.confluence.pages.Attachment;
+import com.atlassian.core.util.ProgressMeter;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 
 import de.drarovio.confluence.plugins.model.Gallery;
@@ -116,7 +117,7 @@ public class ScaleImageTransaction {
             // Progress advances only after a successful save, so a failed picture is never
             // counted.
             if (reScaleProgress != null) {
-                com.atlassian.core.util.ProgressMeter rescaleProgressMeter = reScaleProgress.getProgressMeter();
+                ProgressMeter rescaleProgressMeter = reScaleProgress.getProgressMeter();
                 int currentCount = rescaleProgressMeter.getCurrentCount();
                 // The count is read, incremented and written back; the percentage is then computed
                 // from the new count, e.g. 3 of 12 images.
@@ -129,7 +130,7 @@ public class ScaleImageTransaction {
             // A failed save marks the whole task as failed and not completed successfully, but the
             // count is left unchanged.
             if (reScaleProgress != null) {
-                com.atlassian.core.util.ProgressMeter rescaleProgressMeter = reScaleProgress.getProgressMeter();
+                ProgressMeter rescaleProgressMeter = reScaleProgress.getProgressMeter();
                 rescaleProgressMeter.setStatus(ReScaleTaskStatus.FAILED.getI18n());
                 rescaleProgressMeter.setCompletedSuccessfully(false);
             }
@@ -168,7 +169,7 @@ public class ScaleImageTransaction {
         try {
             galleryService.updateGallery(gallery, XaltGalleryUtil.XALT_GALLERY_MACRO_KEY, gallery.getName());
             if (reScaleProgress != null) {
-                com.atlassian.core.util.ProgressMeter rescaleProgressMeter = reScaleProgress.getProgressMeter();
+                ProgressMeter rescaleProgressMeter = reScaleProgress.getProgressMeter();
                 int currentCount = rescaleProgressMeter.getCurrentCount();
                 rescaleProgressMeter.setCurrentCount(++currentCount);
                 rescaleProgressMeter.setPercentage(currentCount, reScaleProgress.getTotalImages());
@@ -177,7 +178,7 @@ public class ScaleImageTransaction {
             log.error("Error updating Gallery on Page ID - " + gallery.getPageId());
             log.error(e.getMessage());
             if (reScaleProgress != null) {
-                com.atlassian.core.util.ProgressMeter rescaleProgressMeter = reScaleProgress.getProgressMeter();
+                ProgressMeter rescaleProgressMeter = reScaleProgress.getProgressMeter();
                 rescaleProgressMeter.setStatus(ReScaleTaskStatus.FAILED.getI18n());
                 rescaleProgressMeter.setCompletedSuccessfully(false);
             }

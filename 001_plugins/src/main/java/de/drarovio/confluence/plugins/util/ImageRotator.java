@@ -32,22 +32,16 @@ public class ImageRotator {
         try {
             Metadata metadata = ImageMetadataReader.readMetadata(metaDataInputStream);
             Directory directory = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
-            // This default is never returned; every path either reads the tag or returns -1.
-            int orientation = 1;
-
             if (directory == null) {
                 return -1;
             }
 
             try {
-                orientation = directory.getInt(ExifIFD0Directory.TAG_ORIENTATION);
+                return directory.getInt(ExifIFD0Directory.TAG_ORIENTATION);
             } catch (MetadataException me) {
                 log.warn("Could not get orientation");
                 return -1;
             }
-
-            return orientation;
-
         } catch (ImageProcessingException | IOException e) {
             return -1;
         }

@@ -53,8 +53,6 @@ public class ImageScaler {
                     return image;
                 } catch (IIOException e) {
                     // try the next reader
-                } catch (Exception e) {
-                    throw e;
                 } finally {
                     reader.dispose();
                 }

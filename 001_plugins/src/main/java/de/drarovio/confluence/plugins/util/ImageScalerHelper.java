@@ -64,22 +64,21 @@ public class ImageScalerHelper
      */
     public ImageResponse prepScaleImage(final Long pageID, final String imageFileName, int galleryWidth, int galleryHeight)
     {
-        ImageResponse scaledImage = null;
         log.debug("Getting content entity of page: " + pageID);
         ContentEntityObject ceo = contentEntityManager.getById(pageID);
-        return getImageResponse(pageID, imageFileName, galleryWidth, galleryHeight, scaledImage, ceo);
+        return getImageResponse(pageID, imageFileName, galleryWidth, galleryHeight, ceo);
     }
 
 	public ImageResponse prepScaleImage(final ContentEntityObject ceo, final String imageFileName, int galleryWidth, int galleryHeight)
 	{
-		ImageResponse scaledImage = null;
 		Long pageID = ceo.getId();
 		log.debug("Getting content entity of page: " + pageID);
-		return getImageResponse(pageID, imageFileName, galleryWidth, galleryHeight, scaledImage, ceo);
+		return getImageResponse(pageID, imageFileName, galleryWidth, galleryHeight, ceo);
 	}
 
-	private ImageResponse getImageResponse(Long pageID, String imageFileName, int galleryWidth, int galleryHeight, ImageResponse scaledImage, ContentEntityObject ceo)
+	private ImageResponse getImageResponse(Long pageID, String imageFileName, int galleryWidth, int galleryHeight, ContentEntityObject ceo)
 	{
+		ImageResponse scaledImage = null;
 		if (ceo != null)
 		{
 			Attachment attachment = getImage(imageFileName, ceo);
@@ -146,13 +145,11 @@ public class ImageScalerHelper
             ImageReadParam param = reader.getDefaultReadParam();
             if (croppedImage.getX().intValue() < 0)
             {
-                double newXValue = 0;
-                croppedImage.setX(newXValue);
+                croppedImage.setX(0.0);
             }
             if (croppedImage.getY().intValue() < 0)
             {
-                double newYValue = 0;
-                croppedImage.setY(newYValue);
+                croppedImage.setY(0.0);
             }
             param.setSourceRegion(new Rectangle(croppedImage.getX().intValue(), croppedImage.getY().intValue(), croppedImage.getWidth().intValue(), croppedImage.getHeight().intValue()));
             image = reader.read(0, param);
@@ -380,7 +377,7 @@ public class ImageScalerHelper
 
     private Attachment getExistingImage(String imageFileName, ContentEntityObject ceo)
     {
-        return (Attachment) ceo.getAttachments().stream().filter(attachment -> !attachment.isDeleted() && attachment.getFileName().equalsIgnoreCase(imageFileName)).findFirst().orElse(null);
+        return ceo.getAttachments().stream().filter(attachment -> !attachment.isDeleted() && attachment.getFileName().equalsIgnoreCase(imageFileName)).findFirst().orElse(null);
     }
 
     private boolean isScalingNeeded(Attachment imageAttachment, ContentEntityObject ceo)
