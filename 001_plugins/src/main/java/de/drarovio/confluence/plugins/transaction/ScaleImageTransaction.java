@@ -57,20 +57,20 @@ public class ScaleImageTransaction {
         ImageResponse imageResponse = imageScalerHelper.scaleImage(image, ceo, targetSize);
 
         String scaledImageURL = null;
-        String scaledd2xImageURL = null;
+        String scaled2xImageURL = null;
         Integer width = null;
         Integer height = null;
         // When no response comes back, all four fields are reset to null rather than keeping their
         // old values.
         if (imageResponse != null) {
             scaledImageURL = imageResponse.getScaledImageURL();
-            scaledd2xImageURL = imageResponse.getScaled2xImageURL();
+            scaled2xImageURL = imageResponse.getScaled2xImageURL();
             width = imageResponse.getWidth();
             height = imageResponse.getHeight();
         }
 
         picture.setScaledImageURL(scaledImageURL);
-        picture.setScaled2xImageURL(scaledd2xImageURL);
+        picture.setScaled2xImageURL(scaled2xImageURL);
         picture.setOriginalWidth(width);
         picture.setOriginalHeight(height);
 
@@ -96,18 +96,18 @@ public class ScaleImageTransaction {
         ImageResponse scaledImage = imageScalerHelper.prepScaleImage(Long.valueOf(gallery.getPageId()), picture.getFileName(), currentScale.getWidth(), currentScale.getHeight());
 
         String scaledImageURL = null;
-        String scaledd2xImageURL = null;
+        String scaled2xImageURL = null;
         Integer width = null;
         Integer height = null;
         if (scaledImage != null) {
             scaledImageURL = scaledImage.getScaledImageURL();
-            scaledd2xImageURL = scaledImage.getScaled2xImageURL();
+            scaled2xImageURL = scaledImage.getScaled2xImageURL();
             width = scaledImage.getWidth();
             height = scaledImage.getHeight();
         }
 
         picture.setScaledImageURL(scaledImageURL);
-        picture.setScaled2xImageURL(scaledd2xImageURL);
+        picture.setScaled2xImageURL(scaled2xImageURL);
         picture.setOriginalWidth(width);
         picture.setOriginalHeight(height);
 
@@ -150,18 +150,18 @@ public class ScaleImageTransaction {
         ImageResponse scaledImage = imageScalerHelper.prepScaleImage(ceo, picture.getFileName(), currentScale.getWidth(), currentScale.getHeight());
 
         String scaledImageURL = null;
-        String scaledd2xImageURL = null;
+        String scaled2xImageURL = null;
         Integer width = null;
         Integer height = null;
         if (scaledImage != null) {
             scaledImageURL = scaledImage.getScaledImageURL();
-            scaledd2xImageURL = scaledImage.getScaled2xImageURL();
+            scaled2xImageURL = scaledImage.getScaled2xImageURL();
             width = scaledImage.getWidth();
             height = scaledImage.getHeight();
         }
 
         picture.setScaledImageURL(scaledImageURL);
-        picture.setScaled2xImageURL(scaledd2xImageURL);
+        picture.setScaled2xImageURL(scaled2xImageURL);
         picture.setOriginalWidth(width);
         picture.setOriginalHeight(height);
 
